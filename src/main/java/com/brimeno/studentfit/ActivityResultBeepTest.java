@@ -94,7 +94,7 @@ public class ActivityResultBeepTest extends AppCompatActivity{
         if(!jsonData.equals("FALSE")) {
             try {
                 JSONObject jsonObjectBmi = new JSONObject(jsonData);
-                 int iWeight = jsonObjectBmi.getInt("iBodyWeight");
+                double iWeight = jsonObjectBmi.getDouble("iBodyWeight");
                 int iHeight = jsonObjectBmi.getInt("iBodyHeight");
                 //                                  wzrost w metrach
                 bmi = iWeight / (((double) iHeight / 100) * ((double) iHeight / 100));

@@ -76,6 +76,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
         editTextsDateBorn = (EditText)findViewById(R.id.editTextDataUrodzenia);
         editTextIdStudent = (EditText)findViewById(R.id.editNrIndeksu);
         editTextGroupCode = (EditText)findViewById(R.id.editKodGrupy);
+        cBAgreeDataProcessing = (CheckBox)findViewById(R.id.checkAgreeDataProcessing);
 
 
         spinnerSchool.setOnItemSelectedListener(this);
@@ -85,6 +86,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
         editTextsDateBorn.addTextChangedListener(this);
         editTextIdStudent.addTextChangedListener(this);
         editTextGroupCode.addTextChangedListener(this);
+        cBAgreeDataProcessing.setOnCheckedChangeListener(this);
 
         TaskWorkerGetData getData = new TaskWorkerGetData();
         getData.execute(user);

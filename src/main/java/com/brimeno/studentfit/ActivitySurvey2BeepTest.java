@@ -156,8 +156,8 @@ public class ActivitySurvey2BeepTest extends AppCompatActivity {
             boolean bExit = false;
             // Walks cumulative shuttle counts until they reach the target. For 200 m, laps=10:
             // stage 1 gives 7, stage 2 gives 15 >= 10, so stage=2, shuttle = 8-(15-10) = 3, speed
-            // 9.0. Only indices 0..20 are summed.
-            for (int i = 0; i < 21; i++) {
+            // 9.0. All rows up to stage 21 are summed.
+            for (int i = 0; i < tabDataTimer.length; i++) {
                 lTmp += tabDataTimer[i].getLaps();
                 if (lTmp >= laps) {
                     stage = i;

@@ -93,9 +93,9 @@ public class BeepTimer implements Runnable{
             int sec = (int)((time/1000) % 60);
             int min = (int)((time/(1000*60)) % 60);
             long hr = (time/(1000*60*60)) % 24;
-            int mSec = (int)time%100;
+            int mSec = (int)((time/10) % 100);
 
-            // Example: 75,230 ms gives "01:15:30"; minutes wrap at 60.
+            // Example: 75,230 ms gives "01:15:23" (hundredths last); minutes wrap at 60.
             String sTime = String.format("%02d:%02d:%02d", min, sec, mSec);
 
             Message msg = mHandler.obtainMessage();
