@@ -7,6 +7,7 @@ import static com.brimeno.studentfit.TestSupport.newNick;
 import static com.brimeno.studentfit.TestSupport.post;
 import static com.brimeno.studentfit.TestSupport.prefs;
 import static com.brimeno.studentfit.TestSupport.settle;
+import static com.brimeno.studentfit.TestSupport.started;
 import static com.brimeno.studentfit.TestSupport.str;
 import static com.brimeno.studentfit.TestSupport.type;
 import static org.junit.Assert.assertEquals;
@@ -15,9 +16,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -40,11 +39,6 @@ public class AccountTest {
     @BeforeClass
     public static void backend() throws Exception {
         TestSupport.startBackend();
-    }
-
-    private static void assertStarted(Activity from, Class<?> expected) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(expected.getName(), next.getComponent().getClassName());
     }
 
     private static int color(int id) {
@@ -93,7 +87,7 @@ public class AccountTest {
 
         prefs("DATA_LOGIN").edit().putString("KEY_TOKEN", "wygasly").commit();
         ActivityController<MainActivity> controller = home();
-        assertStarted(controller.get(), ActivityLogin.class);
+        started(controller.get(), ActivityLogin.class);
         assertFalse(prefs("DATA_LOGIN").getBoolean("KEY_IS_LOGIN", true));
         controller.pause().resume();
         settle();
@@ -120,7 +114,7 @@ public class AccountTest {
         String token = loggedIn(nick);
         MainActivity main = home().get();
         main.onOptionsItemSelected(main.menuItemEditDateUser);
-        assertStarted(main, ActivitySurvey.class);
+        started(main, ActivitySurvey.class);
 
         main.onOptionsItemSelected(main.menuItemLogin);
         assertFalse(prefs("DATA_LOGIN").getBoolean("KEY_IS_LOGIN", true));
@@ -129,7 +123,7 @@ public class AccountTest {
         assertHome(main, "none", false, R.string.buttonLogin);
 
         main.onOptionsItemSelected(main.menuItemLogin);
-        assertStarted(main, ActivityLogin.class);
+        started(main, ActivityLogin.class);
     }
 
     @Test
@@ -171,7 +165,7 @@ public class AccountTest {
         assertEquals(str(R.string.labelDontRememberPassMessage), dialogText());
 
         click(login, "Zarejestruj się");
-        assertStarted(login, ActivityRegister.class);
+        started(login, ActivityRegister.class);
     }
 
     @Test
@@ -205,7 +199,7 @@ public class AccountTest {
         click(register, "Zarejestruj");
         settle();
 
-        assertStarted(register, ActivitySurvey.class);
+        started(register, ActivitySurvey.class);
         assertEquals(nick, prefs("DATA_LOGIN").getString("KEY_USER", ""));
         String token = prefs("DATA_LOGIN").getString("KEY_TOKEN", "");
         assertTrue(post("/user_get", token, "nick=" + nick).contains("uczelnie_tab"));

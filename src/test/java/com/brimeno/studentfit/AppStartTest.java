@@ -35,12 +35,11 @@ public class AppStartTest {
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 
-        Intent next = shadowOf(splash).getNextStartedActivity();
-        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        Intent next = TestSupport.started(splash, MainActivity.class);
         assertTrue(splash.isFinishing());
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         TestSupport.settle();
-        assertEquals("none", ((TextView) main.findViewById(R.id.text_user)).getText().toString());
+        assertEquals("none", TestSupport.text(main, R.id.text_user));
     }
 
     @Test

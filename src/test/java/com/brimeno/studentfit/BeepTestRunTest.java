@@ -3,6 +3,7 @@ package com.brimeno.studentfit;
 import static com.brimeno.studentfit.TestSupport.click;
 import static com.brimeno.studentfit.TestSupport.dialogText;
 import static com.brimeno.studentfit.TestSupport.prefs;
+import static com.brimeno.studentfit.TestSupport.started;
 import static com.brimeno.studentfit.TestSupport.str;
 import static com.brimeno.studentfit.TestSupport.type;
 import static org.junit.Assert.assertArrayEquals;
@@ -98,13 +99,8 @@ public class BeepTestRunTest {
         assertFalse(beep.isFinishing());
 
         click(beep, "Stop");
-        Intent next = shadowOf(beep).getNextStartedActivity();
-        assertEquals(ActivitySurvey3BeepTest.class.getName(), next.getComponent().getClassName());
-        assertEquals(180, next.getIntExtra("KEY_DYSTANS", 0));
-        assertEquals(2, next.getIntExtra("KEY_STAGE", 0));
-        assertEquals(8, next.getIntExtra("KEY_LAPS", 0));
-        assertEquals(1, next.getIntExtra("KEY_SHUTTLE", 0));
-        assertEquals(9.0, next.getDoubleExtra("KEY_SPEED", 0), 0);
+        Intent next = started(beep, ActivitySurvey3BeepTest.class);
+        TestSupport.assertRun(next, 180, 2, 8, 1, 9.0);
         assertTrue(beep.isFinishing());
     }
 
@@ -151,12 +147,7 @@ public class BeepTestRunTest {
         JSONObject stored = new JSONObject(prefs("DATA_USER_PARAMS").getString("KEY_JSON_DATA_USER_BT", ""));
         assertEquals(187, stored.getInt("iHRMax"));
         assertEquals(180, stored.getInt("iBodyHeight"));
-        Intent next = shadowOf(hr).getNextStartedActivity();
-        assertEquals(ActivityResultBeepTest.class.getName(), next.getComponent().getClassName());
-        assertEquals(160, next.getIntExtra("KEY_DYSTANS", 0));
-        assertEquals(2, next.getIntExtra("KEY_STAGE", 0));
-        assertEquals(8, next.getIntExtra("KEY_LAPS", 0));
-        assertEquals(1, next.getIntExtra("KEY_SHUTTLE", 0));
-        assertEquals(9.0, next.getDoubleExtra("KEY_SPEED", 0), 0);
+        Intent next = started(hr, ActivityResultBeepTest.class);
+        TestSupport.assertRun(next, 160, 2, 8, 1, 9.0);
     }
 }

@@ -1,10 +1,12 @@
 package com.brimeno.studentfit;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Looper;
@@ -122,6 +124,26 @@ final class TestSupport {
             }
         }
         return null;
+    }
+
+    /** The intent of the activity that from started last, which must be of class expected. */
+    static Intent started(Activity from, Class<?> expected) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** The run's figures as the beep-test screens hand them on. */
+    static void assertRun(Intent run, int distance, int stage, int laps, int shuttle, double speed) {
+        assertEquals(distance, run.getIntExtra("KEY_DYSTANS", 0));
+        assertEquals(stage, run.getIntExtra("KEY_STAGE", 0));
+        assertEquals(laps, run.getIntExtra("KEY_LAPS", 0));
+        assertEquals(shuttle, run.getIntExtra("KEY_SHUTTLE", 0));
+        assertEquals(speed, run.getDoubleExtra("KEY_SPEED", 0), 0);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
     static void type(Activity activity, int id, String text) {
