@@ -21,12 +21,14 @@ import android.os.Vibrator;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -44,6 +46,7 @@ import java.time.Duration;
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "com.brimeno.studentfit")
 public class BeepTestRunTest {
+    private ActivityController<ActivityBeepTest> controller;
     private ActivityBeepTest beep;
     private Vibrator vibrator;
 
@@ -55,8 +58,15 @@ public class BeepTestRunTest {
                     + app.getPackageName() + "/" + raw), new ShadowMediaPlayer.MediaInfo(50, 0));
         }
         vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
-        beep = Robolectric.buildActivity(ActivityBeepTest.class).setup().get();
+        controller = Robolectric.buildActivity(ActivityBeepTest.class).setup();
+        beep = controller.get();
         ShadowChoreographer.setPaused(true);
+    }
+
+    /** Stops a timer still running, so that its thread posts nothing into the next test. */
+    @After
+    public void destroy() {
+        controller.destroy();
     }
 
     /** Lets the timer's clock run on by ms, then lets its thread and the screen catch up. */
