@@ -7,8 +7,8 @@ import android.os.Message;
 import android.util.Log;
 
 /**
- * Runs the beep test on its own thread, started by the constructor, and posts a "time" message on
- * every pass and a stage message at each lap boundary.
+ * Runs the beep test on its own thread, created by the constructor and started by start(), and
+ * posts a "time" message on every pass and a stage message at each lap boundary.
  */
 public class BeepTimer implements Runnable{
 
@@ -55,12 +55,12 @@ public class BeepTimer implements Runnable{
         if(mThread == null){
             mThread = new Thread(this);
         }
-        mThread.start();
     }
 
     public void start(){
         mStartTime = System.currentTimeMillis();
         mIsRunning = true;
+        mThread.start();
     }
 
     public void stop(){
@@ -83,8 +83,6 @@ public class BeepTimer implements Runnable{
         //przygotowanie pierwszego bloku danyhc do wysyłki
         sendMyMessage(mHandler, iStage, iStageLapCount, iStageLapTotalCount, dStageSpeed, iStageLapTimeLap );
 
-        // If start() has not set mIsRunning by the time this is reached, run() ends after the
-        // first stage message.
         for(;mIsRunning;){
 
 
