@@ -298,12 +298,11 @@ public class ActivityEditResult extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(String result) {
-            // Only "ERROR", "TRUE" and "FALSE" are acted on. Any other text, including a numeric
-            // code from the catch branch, shows nothing.
+            // Only "ERROR", a numeric code from the catch branch, "TRUE" and "FALSE" are acted on.
             if (result == null) return;
             String trimResult = result.trim();
 
-            if (trimResult.equals("ERROR")) {
+            if (trimResult.equals("ERROR") || trimResult.matches("\\d+")) {
                 DialogInfo diErr = new DialogInfo(ActivityEditResult.this, 1);
                 diErr.setText(getString(R.string.labelServerNoConnect));
                 diErr.show();

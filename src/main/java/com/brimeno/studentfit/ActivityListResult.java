@@ -8,6 +8,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -211,7 +212,7 @@ public class ActivityListResult extends AppCompatActivity {
                 algorytmy = jsonDesc.getInt("algorytm_vo2max");
 
                 holder.textData.setText(data);
-                holder.textVo2Max.setText(Html.fromHtml("VO<sub>2</sub>max: ") + String.format("%.1f", vo2max));
+                holder.textVo2Max.setText(TextUtils.concat(Html.fromHtml("VO<sub>2</sub>max: "), String.format("%.1f", vo2max)));
                 holder.textDystansText.setText(getString(R.string.labelDistance) + ":");
                 holder.textDystansValue.setText(dystans + " m");
                 holder.textLp.setText(result.lp + ".");

@@ -132,7 +132,8 @@ public class ActivityLogin extends AppCompatActivity {
                     response.close();
                     odpowiedzInputStream.close();
 
-                    return result;
+                    // An empty body returns the status instead, which onPostExecute treats as a failure.
+                    if (result != null) return result;
                 } catch (Exception e) {
                 }
             } catch (Exception e) { }
@@ -165,9 +166,15 @@ public class ActivityLogin extends AppCompatActivity {
             edit = dateLogin.edit();
 
             // ----- Zapamiętanie tokenu OAUTH2 -------
+            // Any other status, or a reply without a token, is a failed login: nothing is stored.
             try { JSONObject jsonObject = new JSONObject(result);
                 edit.putString("KEY_TOKEN", jsonObject.getString("token"));
-            } catch (JSONException e) { e.printStackTrace();  }
+            } catch (JSONException e) { e.printStackTrace();
+                DialogInfo info = new DialogInfo(ActivityLogin.this, 1);
+                info.setText(getApplication().getResources().getString(R.string.labelServerNoConnect));
+                info.show();
+                return;
+            }
 
             edit.putString("KEY_USER", user);
             if (ch.isChecked()) edit.putString("KEY_PASSWORD", password);
@@ -175,11 +182,13 @@ public class ActivityLogin extends AppCompatActivity {
 
             edit.putBoolean("KEY_IS_LOGIN", true);
             edit.commit();
-            try {
-                Thread.sleep(3000);
-            } catch (Exception e) {
-            }
-            ActivityLogin.this.finish();
+            // Closes after 3 s without blocking the main thread.
+            progressLogin.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    ActivityLogin.this.finish();
+                }
+            }, 3000);
         }
     }
 

@@ -68,7 +68,8 @@ public class ActivityRegister extends AppCompatActivity {
         MessageDigest mdEnc;
         try {
             mdEnc = MessageDigest.getInstance("MD5");
-            mdEnc.update(pass.getBytes(), 0, pass.length());
+            byte[] bytes = pass.getBytes();
+            mdEnc.update(bytes, 0, bytes.length);
             pass = new BigInteger(1, mdEnc.digest()).toString(16);
             for (; pass.length() < 32; pass = "0" + pass) ;
             password = pass;
@@ -181,7 +182,8 @@ public class ActivityRegister extends AppCompatActivity {
                     bufferedReader.close();
                     inputStream.close();
 
-                    return odpowiedz;
+                    // An empty body returns the status instead, which onPostExecute treats as a failure.
+                    if (odpowiedz != null) return odpowiedz;
                 } catch (Exception e) {
                 }
             } catch (Exception e) {
@@ -213,7 +215,13 @@ public class ActivityRegister extends AppCompatActivity {
                 edit.putString("KEY_USER", user);
                 edit.putString("KEY_PASSWORD", "");
                 edit.putBoolean("KEY_IS_LOGIN", true);
-                try {  JSONObject jsonObject = new JSONObject(result);  edit.putString("KEY_TOKEN", jsonObject.getString("token"));  } catch (JSONException e) { }
+                // Any other status, or a reply without a token, is a failed registration: nothing is stored.
+                try {  JSONObject jsonObject = new JSONObject(result);  edit.putString("KEY_TOKEN", jsonObject.getString("token"));  } catch (JSONException e) {
+                    DialogInfo info = new DialogInfo(ActivityRegister.this, 1);
+                    info.setText(getApplication().getResources().getString(R.string.labelServerNoConnect));
+                    info.show();
+                    return;
+                }
                 edit.commit();
 
                 Intent i = new Intent(ActivityRegister.this, ActivitySurvey.class);

@@ -12,13 +12,14 @@ import android.widget.ProgressBar;
  */
 public class ActivitySpalsh extends AppCompatActivity {
     ProgressBar progressRegister;
+    Handler handler = new Handler();
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_spalsh);
 
         //wyświetlenie ekranu powitalnego przez 3 sekundy, następnie przekierowanie do MainActivity
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override public void run() {
                 Intent i = new Intent(ActivitySpalsh.this, MainActivity.class);
                 startActivity(i);
@@ -31,5 +32,12 @@ public class ActivitySpalsh extends AppCompatActivity {
         // Shown for the whole delay.
         progressRegister = (ProgressBar) findViewById(R.id.progressRegister);
         progressRegister.setVisibility(View.VISIBLE);
+    }
+
+    // A splash closed early (back, rotation) does not open MainActivity; a recreated one posts again.
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

@@ -279,9 +279,9 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
 
                     dialog.dismiss();
 
-                    // If validation fails, its message dialog is shown but finish() below still
-                    // runs, so the edits are dropped. If the save is started, it runs on after
-                    // finish(), and its onPostExecute still writes the local preferences.
+                    // If validation fails, its message dialog is shown and the screen stays open with
+                    // the edits. If the save is started, its onPostExecute closes the screen once
+                    // the server has stored the form.
                     if (checkDateUser() == true){
 
                         String data = prepareJsonString();
@@ -289,8 +289,6 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
                         updateData.execute(data, user);
 
                     }
-
-                    finish();
 
                 }
             });
@@ -388,10 +386,10 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
              progressBar.setVisibility(View.GONE);
 
             if (s == null) return;
-            // Only "401" is handled as a failure. Any other result, including "0" or another
-            // status code, takes the success branch: it clears the unsaved flag, caches the form
-            // and closes the screen.
-            if (s.trim().equals("401")){
+            // A status code such as "401", "500" or "0" (no response) is a failure. Any other
+            // reply takes the success branch: it clears the unsaved flag, caches the form and
+            // closes the screen.
+            if (s.trim().matches("\\d+")){
                 DialogInfo info = new DialogInfo(ActivitySurvey.this, 1 );
                 info.setText("Problem połączenia z serwerem!");
                 info.show();
@@ -477,9 +475,8 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
             super.onPostExecute(s);
             progressBar.setVisibility(View.GONE);
             Log.i(">> JSON user_get:", "wynik: " + s);
-            // This matches only when the response body itself is "401". An error status arrives as
-            // "ERROR".
-            if (s.equals("401")) {
+            // An error status or a failed request arrives as "ERROR".
+            if (s.equals("401") || s.equals("ERROR")) {
                 DialogInfo info = new DialogInfo(ActivitySurvey.this, 1 );
                 info.setText(getApplication().getResources().getString(R.string.labelServerNoRespons));
                 info.show();

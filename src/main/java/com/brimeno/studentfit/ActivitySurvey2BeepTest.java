@@ -105,7 +105,8 @@ public class ActivitySurvey2BeepTest extends AppCompatActivity {
     boolean checkDateUser(){
         // Empty HRMax is allowed and skipped; a value must lie in 10..300 inclusive.
         if(editTextHRMax.length()>0) {
-            int iVal = Integer.parseInt(editTextHRMax.getText().toString());
+            int iVal;
+            try{ iVal = Integer.parseInt(editTextHRMax.getText().toString()); }catch (Exception e){ iVal = 0; }
             if( iVal<10 || iVal>300){
                 komunikat( getApplication().getResources().getString(R.string.labelHrMaxErr) );
                 return false;

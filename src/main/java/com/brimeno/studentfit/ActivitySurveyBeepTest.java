@@ -361,9 +361,10 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
         }
         if(editTextYearOfStudy.length()>0){
             String str = editTextYearOfStudy.getText().toString();
-            // Integer.parseInt throws NumberFormatException on text that is not a whole number,
-            // e.g. "3.5". It is not caught here.
-            int iVal = Integer.parseInt(str);
+            // Text that is not a whole number, e.g. "3.5", counts as 0 and gets the range message,
+            // as in the whole-number fields below.
+            int iVal;
+            try{ iVal = Integer.parseInt(str); }catch (Exception e){ iVal = 0; }
             // Accepted range is 1–7 inclusive.
             if(iVal<1||iVal>7){
                 komunikat(getApplication().getResources().getString(R.string.labelYearOfStudyErr));
@@ -376,7 +377,8 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
 
         if(editTextBodyHeight.length()>0){
             String str = editTextBodyHeight.getText().toString();
-            int iVal = Integer.parseInt(str);
+            int iVal;
+            try{ iVal = Integer.parseInt(str); }catch (Exception e){ iVal = 0; }
             // Accepted range is 100–241 inclusive.
             if(iVal<100||iVal>241){
                 komunikat(getApplication().getResources().getString(R.string.labelHeightBodyErr2));
@@ -410,7 +412,8 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
 
         if(editTextObwodTali.length()>0){
             String str = editTextObwodTali.getText().toString();
-            int iVal = Integer.parseInt(str);
+            int iVal;
+            try{ iVal = Integer.parseInt(str); }catch (Exception e){ iVal = 0; }
             // Waist, belt and hip circumferences each accept 30–300 inclusive.
             if(iVal<30||iVal>300){
                 komunikat(getApplication().getResources().getString(R.string.labelCircuitWaistErr2));
@@ -423,7 +426,8 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
 
         if(editTextObwodPasa.length()>0){
             String str = editTextObwodPasa.getText().toString();
-            int iVal = Integer.parseInt(str);
+            int iVal;
+            try{ iVal = Integer.parseInt(str); }catch (Exception e){ iVal = 0; }
             if(iVal<30||iVal>300){
                 komunikat(getApplication().getResources().getString(R.string.labelCircuitBeltErr2));
                 return false;
@@ -435,7 +439,8 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
 
         if(editTextObwodBioder.length()>0){
             String str = editTextObwodBioder.getText().toString();
-            int iVal = Integer.parseInt(str);
+            int iVal;
+            try{ iVal = Integer.parseInt(str); }catch (Exception e){ iVal = 0; }
             if(iVal<30||iVal>300){
                 komunikat(getApplication().getResources().getString(R.string.labelCircuitHipsErr2));
                 return false;
@@ -450,7 +455,12 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
         if(editTextFat.length()>0){
             String str = editTextFat.getText().toString();
             str = str.replace(",",".");
-            double ddVal = Double.parseDouble(str);
+            double ddVal;
+            try{ ddVal = Double.parseDouble(str); }
+            catch (Exception e){
+                komunikat(getApplication().getResources().getString(R.string.labelFatErr));
+                return false;
+            }
             if(ddVal>100){
                 komunikat(getApplication().getResources().getString(R.string.labelFatErr));
                 return false;
@@ -460,7 +470,12 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
         if(editTextFFM.length()>0){
             String str = editTextFFM.getText().toString();
             str = str.replace(",",".");
-            double ddVal = Double.parseDouble(str);
+            double ddVal;
+            try{ ddVal = Double.parseDouble(str); }
+            catch (Exception e){
+                komunikat(getApplication().getResources().getString(R.string.labelFFMErr));
+                return false;
+            }
             if(ddVal>300){
                 komunikat(getApplication().getResources().getString(R.string.labelFFMErr));
                 return false;
@@ -472,7 +487,12 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
             str = str.replace(",",".");
             // Writes the comma-normalized text back to the field, which also fires onTextChanged.
             editTextTBW.setText(str);
-            double ddVal = Double.parseDouble(str);
+            double ddVal;
+            try{ ddVal = Double.parseDouble(str); }
+            catch (Exception e){
+                komunikat(getApplication().getResources().getString(R.string.labelTBWErr));
+                return false;
+            }
             if(ddVal>200){
                 komunikat(getApplication().getResources().getString(R.string.labelTBWErr));
                 return false;

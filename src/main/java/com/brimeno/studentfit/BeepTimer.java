@@ -14,7 +14,7 @@ public class BeepTimer implements Runnable{
 
     private Context mContext;
     Thread mThread;
-    private boolean mIsRunning;
+    private volatile boolean mIsRunning;
     private long mStartTime;
     private static final int MAX_TAB_DATA_TIMER = 22;
     /**

@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
                         dialog.show();
                     }
                 } catch (JSONException blad) {
-                    daneUzytkownikaWprowadzone(false, result, "null");
+                    daneUzytkownikaWprowadzone(false, "null", "null");
                     //Brak odpowiedzi serwera
                     DialogInfo dialog = new DialogInfo(MainActivity.this, 1);
                     String info = getResources().getString(R.string.labelServerNoRespons);

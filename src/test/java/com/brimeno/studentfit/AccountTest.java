@@ -18,6 +18,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -32,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.net.URLEncoder;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -139,6 +141,8 @@ public class AccountTest {
         click(login, str(R.string.buttonLogin));
         settle();
 
+        assertFalse(login.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertTrue(login.isFinishing());
         assertTrue(prefs("DATA_LOGIN").getBoolean("KEY_IS_LOGIN", false));
         assertEquals(nick, prefs("DATA_LOGIN").getString("KEY_USER", ""));
@@ -160,6 +164,14 @@ public class AccountTest {
         settle();
         assertEquals(str(R.string.labelBadPassOrLogin), dialogText());
         assertFalse(login.isFinishing());
+
+        String polish = newNick();
+        post("/user", null, "nick=" + polish + "&pass=" + ActivityRegister.convertPassMd5("hasłożółć1") + "&email=p@b.pl");
+        type(login, R.id.editLogin, polish);
+        type(login, R.id.editPassword, "hasłożółć2");
+        click(login, str(R.string.buttonLogin));
+        settle();
+        assertEquals(nick, prefs("DATA_LOGIN").getString("KEY_USER", ""));
 
         click(login, "Nie pamiętam hasła");
         assertEquals(str(R.string.labelDontRememberPassMessage), dialogText());
@@ -209,16 +221,44 @@ public class AccountTest {
     }
 
     @Test
-    public void registerRefusesATakenNick() throws Exception {
-        String nick = newNick();
-        loggedIn(nick);
+    public void loginAndRegisterWithoutTheServerStoreNothing() throws Exception {
+        prefs("DATA_LOGIN").edit().clear().commit();
+        ActivityLogin login = Robolectric.buildActivity(ActivityLogin.class).setup().get();
         ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        type(login, R.id.editLogin, "ktos");
+        type(login, R.id.editPassword, "haslo1234");
+        fillRegister(register, newNick());
+        TestSupport.stopBackend();
+        try {
+            click(login, str(R.string.buttonLogin));
+            settle();
+            assertEquals(str(R.string.labelServerNoConnect), dialogText());
+            click(register, "Zarejestruj");
+            settle();
+            assertEquals(str(R.string.labelServerNoConnect), dialogText());
+        } finally {
+            TestSupport.startBackend();
+        }
+        assertFalse(login.isFinishing());
+        assertNull(shadowOf(register).getNextStartedActivity());
+        assertFalse(prefs("DATA_LOGIN").getBoolean("KEY_IS_LOGIN", false));
+    }
+
+    private static void fillRegister(ActivityRegister register, String nick) {
         type(register, R.id.editLogin, nick);
         type(register, R.id.editEmail, "a@b.pl");
         type(register, R.id.editPassword1, "haslo1234");
         type(register, R.id.editPassword2, "haslo1234");
         ((CheckBox) register.findViewById(R.id.checkRegulations)).setChecked(true);
         ((CheckBox) register.findViewById(R.id.checkAgreeDataProcessing)).setChecked(true);
+    }
+
+    @Test
+    public void registerRefusesATakenNick() throws Exception {
+        String nick = newNick();
+        loggedIn(nick);
+        ActivityRegister register = Robolectric.buildActivity(ActivityRegister.class).setup().get();
+        fillRegister(register, nick);
         click(register, "Zarejestruj");
         settle();
         assertEquals(str(R.string.labelRegisterUserExist), dialogText());

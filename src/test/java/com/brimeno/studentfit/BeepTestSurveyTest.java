@@ -113,7 +113,9 @@ public class BeepTestSurveyTest {
                 {4, "", R.string.labelCircuitBeltErr}, {4, "301", R.string.labelCircuitBeltErr2},
                 {5, "", R.string.labelCircuitHipsErr}, {5, "29", R.string.labelCircuitHipsErr2},
                 {6, "100,5", R.string.labelFatErr}, {7, "300,5", R.string.labelFFMErr},
-                {8, "200,5", R.string.labelTBWErr},
+                {8, "200,5", R.string.labelTBWErr}, {0, "3.5", R.string.labelYearOfStudyErr},
+                {1, "175,5", R.string.labelHeightBodyErr2}, {3, "80.5", R.string.labelCircuitWaistErr2},
+                {6, "1,5,5", R.string.labelFatErr},
         };
         for (Object[] row : bad) {
             fillGood(survey);

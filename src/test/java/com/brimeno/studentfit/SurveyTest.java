@@ -131,5 +131,30 @@ public class SurveyTest {
         assertEquals(str(R.string.labelSaveQuestion),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse(survey.isFinishing());
+
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(str(R.string.labelSchoolSelectionErr), dialogText());
+        assertFalse(survey.isFinishing());
+    }
+
+    @Test
+    public void saveWithoutTheServerKeepsTheFormOpen() throws Exception {
+        loggedIn(newNick());
+        ActivitySurvey survey = open();
+        spinner(survey, R.id.spinerUczelnia).setSelection(1);
+        spinner(survey, R.id.spinerWydzial).setSelection(1);
+        spinner(survey, R.id.spinerPlec).setSelection(1);
+        type(survey, R.id.editTextDataUrodzenia, "2001-03-05");
+        TestSupport.stopBackend();
+        try {
+            click(survey, "Zapisz");
+            settle();
+        } finally {
+            TestSupport.startBackend();
+        }
+        assertEquals("Problem połączenia z serwerem!", dialogText());
+        assertFalse(prefs("DATA_USER_PARAMS").getBoolean("KEY_IS_DATA_USER_SURVEY", false));
+        assertFalse(survey.isFinishing());
     }
 }
