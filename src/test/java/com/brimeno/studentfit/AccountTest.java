@@ -12,10 +12,12 @@ import static com.brimeno.studentfit.TestSupport.str;
 import static com.brimeno.studentfit.TestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.net.URLEncoder;
 import java.time.Duration;
@@ -233,8 +236,10 @@ public class AccountTest {
             click(login, str(R.string.buttonLogin));
             settle();
             assertEquals(str(R.string.labelServerNoConnect), dialogText());
+            Dialog loginFailure = ShadowDialog.getLatestDialog();
             click(register, "Zarejestruj");
             settle();
+            assertNotSame(loginFailure, ShadowDialog.getLatestDialog());
             assertEquals(str(R.string.labelServerNoConnect), dialogText());
         } finally {
             TestSupport.startBackend();
