@@ -206,7 +206,6 @@ public class ActivityEditResult extends AppCompatActivity {
             // If params[0] does not parse, the defaults "FALSE" and "false" are sent as they are.
             // getString returns a boolean as the text "true" or "false".
             String zaliczenie = "false";
-            int unread = 0;
             int responseCode = 0;
             String data = "";
             String line;
@@ -280,7 +279,6 @@ public class ActivityEditResult extends AppCompatActivity {
 
                 // Lines are joined without separators, so a multi-line reply becomes one string.
                 while ((line = readerByfer.readLine()) != null) {
-                    unread++;
                     data += line;
                     publishProgress();
                 }

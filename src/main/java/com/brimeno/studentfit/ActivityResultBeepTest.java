@@ -460,9 +460,7 @@ public class ActivityResultBeepTest extends AppCompatActivity{
                 responseCode = httpURLConnection.getResponseCode();
                 InputStream inputStream = httpURLConnection.getInputStream();
                 BufferedReader bufReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
-               Integer int2 = 0;
                 while((linia = bufReader.readLine())!= null){
-                    ++int2;
                     stringBuilder.append(linia);
                     publishProgress();
                 }

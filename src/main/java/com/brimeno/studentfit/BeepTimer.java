@@ -21,7 +21,7 @@ public class BeepTimer implements Runnable{
      * Row 0 is never read: stages start at 1, and MAX_TAB_DATA_TIMER equals the table length, so
      * the test ends once iStage reaches 22.
      */
-    DataTimer[] tabDataTimer = new DataTimer[22];
+    DataTimer[] tabDataTimer = new DataTimer[MAX_TAB_DATA_TIMER];
 
     /**
      * mContext must be an ActivityBeepTest, because run() casts it to reach mHandler.
@@ -90,7 +90,6 @@ public class BeepTimer implements Runnable{
 
             int sec = (int)((time/1000) % 60);
             int min = (int)((time/(1000*60)) % 60);
-            long hr = (time/(1000*60*60)) % 24;
             int mSec = (int)((time/10) % 100);
 
             // Example: 75,230 ms gives "01:15:23" (hundredths last); minutes wrap at 60.
