@@ -67,17 +67,17 @@ public class ActivityBeepTest extends AppCompatActivity {
 
         mContext = this;
 
-        textViewTime = (TextView) findViewById(R.id.text_time);
-        textViewStage = (TextView) findViewById(R.id.text_stage);
-        textViewLap = (TextView) findViewById(R.id.text_lap);
-        textViewSpeed = (TextView) findViewById(R.id.text_speed);
-        textViewDyst = (TextView) findViewById(R.id.text_dyst);
+        textViewTime = findViewById(R.id.text_time);
+        textViewStage = findViewById(R.id.text_stage);
+        textViewLap = findViewById(R.id.text_lap);
+        textViewSpeed = findViewById(R.id.text_speed);
+        textViewDyst = findViewById(R.id.text_dyst);
 
-        buttonStartStop = (Button) findViewById(R.id.buttonStartStopBeep);
+        buttonStartStop = findViewById(R.id.buttonStartStopBeep);
 
         animation_right = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.animation_run_right);
         animation_left = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.animation_run_left);
-        imageView = (ImageView) findViewById(R.id.image_run);
+        imageView = findViewById(R.id.image_run);
         imageView.setBackgroundResource(R.drawable.run_stop00);
 
         // Setup volume control

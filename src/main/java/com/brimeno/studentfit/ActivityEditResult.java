@@ -48,10 +48,10 @@ public class ActivityEditResult extends AppCompatActivity {
         Intent intent = getIntent();
         jsonData = intent.getStringExtra("KEY_JSON_RESULT");
 
-        TextView head = (TextView) findViewById(R.id.text_naglowek);
-        TextView data1 = (TextView) findViewById(R.id.text_data_1);
-        TextView data2 = (TextView) findViewById(R.id.text_data_2);
-        CheckBox checkBox = (CheckBox) findViewById(R.id.checkZaliczenie);
+        TextView head = findViewById(R.id.text_naglowek);
+        TextView data1 = findViewById(R.id.text_data_1);
+        TextView data2 = findViewById(R.id.text_data_2);
+        CheckBox checkBox = findViewById(R.id.checkZaliczenie);
 
         // Pobieranie tokena z pamięci tel.
         SharedPreferences mSharPref2 = getSharedPreferences("DATA_LOGIN", MODE_PRIVATE);
@@ -157,7 +157,7 @@ public class ActivityEditResult extends AppCompatActivity {
     }
 
     public void actionUpdateResult(View view) {
-        CheckBox checkZal = (CheckBox) findViewById(R.id.checkZaliczenie);
+        CheckBox checkZal = findViewById(R.id.checkZaliczenie);
         boolean czyZaliczyc = checkZal.isChecked();
 
         try {

@@ -51,7 +51,7 @@ public class ActivityListResult extends AppCompatActivity {
         String user = dateLogin.getString("KEY_USER", "FALSE");
         token = dateLogin.getString("KEY_TOKEN", "");
 
-        progressBar = (ProgressBar) this.findViewById(R.id.progressBarListResult);
+        progressBar = this.findViewById(R.id.progressBarListResult);
         progressBar.setVisibility(View.VISIBLE);
 
         new TaskWorkerGetResults().execute( user);
@@ -137,7 +137,7 @@ public class ActivityListResult extends AppCompatActivity {
                 JSONArray jsonArray = new JSONArray(s);
                 OneResult[] data = new OneResult[jsonArray.length()];
                 for (int i = 0; i < jsonArray.length(); i++) {
-                    data[i] = new OneResult(jsonArray.getString(i).toString(), i + 1);
+                    data[i] = new OneResult(jsonArray.getString(i), i + 1);
                 }
 
                 RowAdapter adapter = new RowAdapter(ActivityListResult.this, R.layout.layout_item, data);
@@ -193,7 +193,7 @@ public class ActivityListResult extends AppCompatActivity {
             JSONObject jsonObject;
             JSONObject jsonDesc;
             try {
-                jsonDesc = new JSONObject(result.json.toString());
+                jsonDesc = new JSONObject(result.json);
                 jsonObject = jsonDesc.getJSONObject("data");
 
                 String data;

@@ -41,17 +41,17 @@ public class ActivityLogin extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        progressLogin = (ProgressBar) this.findViewById(R.id.progressBarLogin);
+        progressLogin = this.findViewById(R.id.progressBarLogin);
         progressLogin.setVisibility(View.INVISIBLE);
         SharedPreferences dateLogin = getSharedPreferences("DATA_LOGIN", Context.MODE_PRIVATE);
         String login = dateLogin.getString("KEY_USER", "");
         String haslo = dateLogin.getString("KEY_PASSWORD", "");
 
 
-        EditText ed1 = (EditText) findViewById(R.id.editLogin);
-        EditText ed2 = (EditText) findViewById(R.id.editPassword);
-        ed1.setText(login.toString());
-        ed2.setText(haslo.toString());
+        EditText ed1 = findViewById(R.id.editLogin);
+        EditText ed2 = findViewById(R.id.editPassword);
+        ed1.setText(login);
+        ed2.setText(haslo);
 
     } //////////////////////////////////  onCreate()  ///////////////////////////////////////////////
 
@@ -61,8 +61,8 @@ public class ActivityLogin extends AppCompatActivity {
     public void actionLogin(View view) {
         progressLogin.setVisibility(View.VISIBLE);
 
-        EditText editTextLogin = (EditText) findViewById(R.id.editLogin);
-        EditText editTextPassword = (EditText) findViewById(R.id.editPassword);
+        EditText editTextLogin = findViewById(R.id.editLogin);
+        EditText editTextPassword = findViewById(R.id.editPassword);
         user = editTextLogin.getText().toString();
         password = editTextPassword.getText().toString();
         String passwordMD5 = ActivityRegister.convertPassMd5(password);
@@ -160,7 +160,7 @@ public class ActivityLogin extends AppCompatActivity {
                 info.show();
                 return;
             }
-            CheckBox ch = (CheckBox) findViewById(R.id.checkRememberDateUser);
+            CheckBox ch = findViewById(R.id.checkRememberDateUser);
             SharedPreferences dateLogin = getSharedPreferences("DATA_LOGIN", Context.MODE_PRIVATE);
             SharedPreferences.Editor edit;
             edit = dateLogin.edit();

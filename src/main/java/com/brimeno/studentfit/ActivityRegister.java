@@ -42,14 +42,14 @@ public class ActivityRegister extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_register);
-        progressRegister = (ProgressBar) this.findViewById(R.id.progressBarRegister);
+        progressRegister = this.findViewById(R.id.progressBarRegister);
         progressRegister.setVisibility(View.INVISIBLE);
 
         cBAgreeDataProcessing = this.findViewById(R.id.checkAgreeDataProcessing);
-        editTextRegister = (EditText) findViewById(R.id.editLogin);
-        editTextPassword1 = (EditText) findViewById(R.id.editPassword1);
-        editTextPassword2 = (EditText) findViewById(R.id.editPassword2);
-        editTextEmail = (EditText) findViewById(R.id.editEmail);
+        editTextRegister = findViewById(R.id.editLogin);
+        editTextPassword1 = findViewById(R.id.editPassword1);
+        editTextPassword2 = findViewById(R.id.editPassword2);
+        editTextEmail = findViewById(R.id.editEmail);
     } //////////////////////////////////  onCreate()  ///////////////////////////////////////////////
 
 
@@ -118,7 +118,7 @@ public class ActivityRegister extends AppCompatActivity {
             komunikat(getApplication().getResources().getString(R.string.labelBadPassNoTheSameErr));
             return false;
         }
-        CheckBox chb = (CheckBox) findViewById(R.id.checkRegulations);
+        CheckBox chb = findViewById(R.id.checkRegulations);
         if (!chb.isChecked()) {
             komunikat(getApplication().getResources().getString(R.string.labelReadAndAcceptRegulation));
             return false;
@@ -201,7 +201,7 @@ public class ActivityRegister extends AppCompatActivity {
         @Override
         protected void onPostExecute(String result) {
             progressRegister.setVisibility(View.GONE);
-            Log.i("Register ", "status=" + result.toString());
+            Log.i("Register ", "status=" + result);
             if (result.equals("400")) {
                 DialogInfo info = new DialogInfo(ActivityRegister.this, 1);
                 info.setText(getApplication().getResources().getString(R.string.labelRegisterUserExist));

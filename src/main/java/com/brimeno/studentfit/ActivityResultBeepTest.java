@@ -65,11 +65,11 @@ public class ActivityResultBeepTest extends AppCompatActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_result_beep_test);
 
-        progressBar = (ProgressBar) findViewById(R.id.progressRegisterResult);
+        progressBar = findViewById(R.id.progressRegisterResult);
         // Hidden only in a task's onPostExecute. If no user params are stored, no task starts and
         // the bar stays visible.
         progressBar.setVisibility(View.VISIBLE);
-        btn = (Button) findViewById(R.id.button_zapisz_wynik);
+        btn = findViewById(R.id.button_zapisz_wynik);
 
         //przekazany token do zapytań
         SharedPreferences shareUserDataToken = getSharedPreferences("DATA_LOGIN", 0);
@@ -89,8 +89,8 @@ public class ActivityResultBeepTest extends AppCompatActivity{
         jsonData = readSharePreferens.getString("KEY_JSON_DATA_USER_BT","FALSE");
         String dataSex = readSharePreferens.getString("KEY_DATA_SEX","null");
 
-        textResult = (TextView) findViewById(R.id.textResult);
-        textResultBmi = (TextView) findViewById(R.id.textResultBmi);
+        textResult = findViewById(R.id.textResult);
+        textResultBmi = findViewById(R.id.textResultBmi);
         if(!jsonData.equals("FALSE")) {
             try {
                 JSONObject jsonObjectBmi = new JSONObject(jsonData);
@@ -199,7 +199,7 @@ public class ActivityResultBeepTest extends AppCompatActivity{
     public void saveOnServer(){
         //sprawdza dostep do sieci
         if(isNetworkAvailable()) {
-            CheckBox checkAllowSaveDate = (CheckBox) findViewById(R.id.checkSaveData);
+            CheckBox checkAllowSaveDate = findViewById(R.id.checkSaveData);
             if(btn.getText().equals(getResources().getString(R.string.btnTryConnect))) {
                 setBtnEnable(btn, false);
                 new TaskWorkerAddDataUserBeepTest().execute(jsonData);
@@ -312,9 +312,9 @@ public class ActivityResultBeepTest extends AppCompatActivity{
                     JSONObject jsonObject = new JSONObject(s);
                     // The sex stored on the server, not the local one, decides the displayed
                     // description.
-                    String sexUser = jsonObject.getString("plec").toString();
+                    String sexUser = jsonObject.getString("plec");
                     Log.i("PLEC z BAZY: ",sexUser);
-                    Log.i("OPIS2:",setTextResult(iDystans,sexUser).toString());
+                    Log.i("OPIS2:",setTextResult(iDystans,sexUser));
                     double vo2max = jsonObject.getDouble("vo2max");
                     id = jsonObject.getInt("id");
                     if (!jsonData.equals("FALSE")) {
@@ -325,7 +325,7 @@ public class ActivityResultBeepTest extends AppCompatActivity{
                     }
                     //ustawia tekst uwzględniajac plec z JSONa
                     textResult.setText(getResources().getString(R.string.labelDistance) + ": " + iDystans + " m\n" +
-                            setTextResult(iDystans,sexUser).toString());
+                            setTextResult(iDystans,sexUser));
                     // The save label sends the next button press to the update task.
                     btn.setText(getResources().getString(R.string.btnSaveResult));
                     setBtnEnable(btn, true);

@@ -30,7 +30,7 @@ public class ActivitySpalsh extends AppCompatActivity {
         }, 3000);
 
         // Shown for the whole delay.
-        progressRegister = (ProgressBar) findViewById(R.id.progressRegister);
+        progressRegister = findViewById(R.id.progressRegister);
         progressRegister.setVisibility(View.VISIBLE);
     }
 

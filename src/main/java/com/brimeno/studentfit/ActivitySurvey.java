@@ -60,23 +60,23 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey);
 
-        buttonSave = (Button)findViewById(R.id.idButtonSaveSurvey);
-        progressBar =(ProgressBar)findViewById(R.id.progressBarSurvey);
+        buttonSave = findViewById(R.id.idButtonSaveSurvey);
+        progressBar =findViewById(R.id.progressBarSurvey);
         progressBar.setVisibility(View.VISIBLE);
 
         SharedPreferences prefLogin = this.getSharedPreferences("DATA_LOGIN", Context.MODE_PRIVATE);
         user = prefLogin.getString("KEY_USER", "");
         token = prefLogin.getString("KEY_TOKEN", "");
 
-        spinnerSchool = (Spinner)findViewById(R.id.spinerUczelnia);
-        spinnerfaculty = (Spinner)findViewById(R.id.spinerWydzial);
-        sCountry = (Spinner)findViewById(R.id.spinerKraj);
-        spinnerSex = (Spinner)findViewById(R.id.spinerPlec);
+        spinnerSchool = findViewById(R.id.spinerUczelnia);
+        spinnerfaculty = findViewById(R.id.spinerWydzial);
+        sCountry = findViewById(R.id.spinerKraj);
+        spinnerSex = findViewById(R.id.spinerPlec);
 
-        editTextsDateBorn = (EditText)findViewById(R.id.editTextDataUrodzenia);
-        editTextIdStudent = (EditText)findViewById(R.id.editNrIndeksu);
-        editTextGroupCode = (EditText)findViewById(R.id.editKodGrupy);
-        cBAgreeDataProcessing = (CheckBox)findViewById(R.id.checkAgreeDataProcessing);
+        editTextsDateBorn = findViewById(R.id.editTextDataUrodzenia);
+        editTextIdStudent = findViewById(R.id.editNrIndeksu);
+        editTextGroupCode = findViewById(R.id.editKodGrupy);
+        cBAgreeDataProcessing = findViewById(R.id.checkAgreeDataProcessing);
 
 
         spinnerSchool.setOnItemSelectedListener(this);
@@ -542,7 +542,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
                                 if( tabDepartment != null){
 
                                     for (int i = 0; i < tabDepartment.length; i++) {
-                                        if(tabDepartment[i].toString().equalsIgnoreCase(jsonObject.getString("wydzial"))){
+                                        if(tabDepartment[i].equalsIgnoreCase(jsonObject.getString("wydzial"))){
                                             n =i;
                                             break;
                                         }
@@ -602,7 +602,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
 
             // Writes straight into the host activity's date field by id, so the host must be
             // ActivitySurvey.
-            EditText editText = (EditText)getActivity().findViewById(R.id.editTextDataUrodzenia);
+            EditText editText = getActivity().findViewById(R.id.editTextDataUrodzenia);
             editText.setText(year + "-" + m + "-" + d );
 
         }

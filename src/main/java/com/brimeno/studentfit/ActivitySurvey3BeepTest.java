@@ -33,7 +33,7 @@ public class ActivitySurvey3BeepTest extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey3_beep_test);
 
-        editTextHRMax = (EditText) findViewById(R.id.editTextHRMax);
+        editTextHRMax = findViewById(R.id.editTextHRMax);
         SharedPreferences userDataLogin = getSharedPreferences("DATA_LOGIN", Context.MODE_PRIVATE);
 
         Intent intent = getIntent();

@@ -62,17 +62,17 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_survey_beep_test);
 
-        buttonSeveData = (Button)findViewById(R.id.buttonSaveDataSurveyBT);
-        cBAgreeRun = (CheckBox)findViewById(R.id.checkAgreeRun);
-        editTextYearOfStudy = (EditText)findViewById(R.id.editTextYearOfStudy);
-        editTextBodyHeight = (EditText)findViewById(R.id.editTextBodyHeight);
-        editTextBodyWeight = (EditText)findViewById(R.id.editTextBodyWeight);
-        editTextObwodTali = (EditText)findViewById(R.id.editTextObwodTali);
-        editTextObwodPasa = (EditText)findViewById(R.id.editTextObwodPasa);
-        editTextObwodBioder = (EditText)findViewById(R.id.editTextObwodBioder);
-        editTextFat = (EditText)findViewById(R.id.editTextFat);
-        editTextFFM = (EditText)findViewById(R.id.editTextFFM);
-        editTextTBW = (EditText)findViewById(R.id.editTextTBW);
+        buttonSeveData = findViewById(R.id.buttonSaveDataSurveyBT);
+        cBAgreeRun = findViewById(R.id.checkAgreeRun);
+        editTextYearOfStudy = findViewById(R.id.editTextYearOfStudy);
+        editTextBodyHeight = findViewById(R.id.editTextBodyHeight);
+        editTextBodyWeight = findViewById(R.id.editTextBodyWeight);
+        editTextObwodTali = findViewById(R.id.editTextObwodTali);
+        editTextObwodPasa = findViewById(R.id.editTextObwodPasa);
+        editTextObwodBioder = findViewById(R.id.editTextObwodBioder);
+        editTextFat = findViewById(R.id.editTextFat);
+        editTextFFM = findViewById(R.id.editTextFFM);
+        editTextTBW = findViewById(R.id.editTextTBW);
 
         editTextYearOfStudy.addTextChangedListener(this);
         editTextBodyHeight.addTextChangedListener(this);
@@ -84,11 +84,11 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
         editTextFFM.addTextChangedListener(this);
         editTextTBW.addTextChangedListener(this);
 
-        spinnerQuestion1=(Spinner)findViewById(R.id.spinnerQuestion1);
-        spinnerQuestion2=(Spinner)findViewById(R.id.spinnerQuestion2);
-        spinnerQuestion3=(Spinner)findViewById(R.id.spinnerQuestion3);
-        spinnerQuestion4=(Spinner)findViewById(R.id.spinnerQuestion4);
-        spinnerQuestion5=(Spinner)findViewById(R.id.spinnerQuestion5);
+        spinnerQuestion1=findViewById(R.id.spinnerQuestion1);
+        spinnerQuestion2=findViewById(R.id.spinnerQuestion2);
+        spinnerQuestion3=findViewById(R.id.spinnerQuestion3);
+        spinnerQuestion4=findViewById(R.id.spinnerQuestion4);
+        spinnerQuestion5=findViewById(R.id.spinnerQuestion5);
 
         spinnerQuestion1.setOnItemSelectedListener(this);
         spinnerQuestion2.setOnItemSelectedListener(this);

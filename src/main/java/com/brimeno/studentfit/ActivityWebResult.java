@@ -59,7 +59,7 @@ public class ActivityWebResult extends AppCompatActivity {
              if(strPlec.equals("Kobieta")) iPlec =1; // WOMAN
 
 
-             WebView webView = (WebView) findViewById(R.id.webView);
+             WebView webView = findViewById(R.id.webView);
 
              WebSettings webSettings = webView.getSettings();
              webSettings.setJavaScriptEnabled(true);

@@ -29,19 +29,19 @@ public class DialogInfo extends Dialog implements View.OnClickListener{
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.layout_dialog_info);
 
-        TextView title = (TextView) findViewById(R.id.text_info_title);
+        TextView title = findViewById(R.id.text_info_title);
         // Only typ 2 swaps in the red attention title; other values keep the layout's title.
         if(typ==2) {
             title.setText(context.getResources().getString(R.string.labelAttention));
             title.setTextColor(Color.RED);
         }
 
-        TextView textInfo = (TextView) findViewById(R.id.text_info_main);
+        TextView textInfo = findViewById(R.id.text_info_main);
         textInfo.setText(text);
 
 
         //ustawienie zdarzenia kliknięcia
-        TextView zamknij = (TextView) findViewById(R.id.text_info_close);
+        TextView zamknij = findViewById(R.id.text_info_close);
         zamknij.setOnClickListener(this);
 
         //lub zdarzenia anonimowe

@@ -196,9 +196,9 @@ public class MainActivity extends AppCompatActivity {
 
         // Needs the activity layout and menuItemEditDateUser in place; item is the login/logout
         // entry whose title is switched.
-        TextView tv = (TextView) findViewById(R.id.text_user);
-        Button beepTestButton = (Button) findViewById(R.id.buttonMainBeepTest);
-        Button resultsButton = (Button) findViewById(R.id.buttonMainResult);
+        TextView tv = findViewById(R.id.text_user);
+        Button beepTestButton = findViewById(R.id.buttonMainBeepTest);
+        Button resultsButton = findViewById(R.id.buttonMainResult);
 
         if (onLine == true) {  //jestesmy zalogowani
             online = true;
@@ -258,7 +258,7 @@ public class MainActivity extends AppCompatActivity {
     private void setAnimatinLogo() {
         Animation animation = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.animacja_logo);
 
-        ImageView imageView = (ImageView) findViewById(R.id.logo);
+        ImageView imageView = findViewById(R.id.logo);
         imageView.startAnimation(animation);
     }
 
