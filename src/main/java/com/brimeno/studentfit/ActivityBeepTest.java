@@ -335,17 +335,17 @@ public class ActivityBeepTest extends AppCompatActivity {
                 return true;
             case R.id.parametry:
                 String komunikat  = prepareParametry();
-                AlertDialog dialogDelete = new AlertDialog.Builder(this).create();
-                dialogDelete.setTitle(getString(R.string.labelParameters));
-                dialogDelete.setIcon(R.mipmap.ic_launcher);
-                dialogDelete.setMessage(komunikat);
-                dialogDelete.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.labelExit),
+                AlertDialog dialogParameters = new AlertDialog.Builder(this).create();
+                dialogParameters.setTitle(getString(R.string.labelParameters));
+                dialogParameters.setIcon(R.mipmap.ic_launcher);
+                dialogParameters.setMessage(komunikat);
+                dialogParameters.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.labelExit),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
                             }
                         });
-                dialogDelete.show();
+                dialogParameters.show();
 
                 return true;
             default:

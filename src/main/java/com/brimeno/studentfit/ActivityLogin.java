@@ -48,10 +48,10 @@ public class ActivityLogin extends AppCompatActivity {
         String haslo = dateLogin.getString("KEY_PASSWORD", "");
 
 
-        EditText ed1 = findViewById(R.id.editLogin);
-        EditText ed2 = findViewById(R.id.editPassword);
-        ed1.setText(login);
-        ed2.setText(haslo);
+        EditText editTextLogin = findViewById(R.id.editLogin);
+        EditText editTextPassword = findViewById(R.id.editPassword);
+        editTextLogin.setText(login);
+        editTextPassword.setText(haslo);
 
     } //////////////////////////////////  onCreate()  ///////////////////////////////////////////////
 

@@ -48,7 +48,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
         TextWatcher,CompoundButton.OnCheckedChangeListener {
 
     Button buttonSave;
-    Spinner spinnerSchool, spinnerfaculty, sCountry, spinnerSex;
+    Spinner spinnerSchool, spinnerfaculty, spinnerCountry, spinnerSex;
     EditText editTextsDateBorn, editTextIdStudent, editTextGroupCode;
     CheckBox cBAgreeDataProcessing;
 
@@ -70,7 +70,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
 
         spinnerSchool = findViewById(R.id.spinerUczelnia);
         spinnerfaculty = findViewById(R.id.spinerWydzial);
-        sCountry = findViewById(R.id.spinerKraj);
+        spinnerCountry = findViewById(R.id.spinerKraj);
         spinnerSex = findViewById(R.id.spinerPlec);
 
         editTextsDateBorn = findViewById(R.id.editTextDataUrodzenia);
@@ -81,7 +81,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
 
         spinnerSchool.setOnItemSelectedListener(this);
         spinnerfaculty.setOnItemSelectedListener(this);
-        sCountry.setOnItemSelectedListener(this);
+        spinnerCountry.setOnItemSelectedListener(this);
         spinnerSex.setOnItemSelectedListener(this);
         editTextsDateBorn.addTextChangedListener(this);
         editTextIdStudent.addTextChangedListener(this);
@@ -183,7 +183,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
             json.put("id_studenta",editTextIdStudent.getText().toString());
             json.put("kod_grupy", editTextGroupCode.getText().toString());
             json.put("data_urodzenia",editTextsDateBorn.getText().toString());
-            json.put("kraj",sCountry.getSelectedItem().toString());
+            json.put("kraj",spinnerCountry.getSelectedItem().toString());
             json.put("uczelnia", spinnerSchool.getSelectedItem().toString());
 
             // The faculty is sent from wydzial_pl by the position chosen in a spinner that shows
@@ -515,7 +515,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
 
                     ArrayAdapter<String> adapterC = new ArrayAdapter<String>(ActivitySurvey.this, android.R.layout.simple_spinner_item, ArrayCountry);
                     adapterC.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                    sCountry.setAdapter(adapterC);
+                    spinnerCountry.setAdapter(adapterC);
 
                     // This is a separate try so that a response without "user" still keeps the
                     // lists filled in above and only skips filling in the form.
@@ -531,7 +531,7 @@ public class ActivitySurvey extends AppCompatActivity implements  AdapterView.On
                                 n =2;
 
                             spinnerSex.setSelection(n);
-                            sCountry.setSelection(getIndex(sCountry, jsonObject.getString("kraj")));
+                            spinnerCountry.setSelection(getIndex(spinnerCountry, jsonObject.getString("kraj")));
                             spinnerSchool.setSelection(getIndex(spinnerSchool, jsonObject.getString("uczelnia")));
                             {
                                 // This maps the stored faculty name back through wydzial_pl and

@@ -216,14 +216,14 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
             jsonRootObject.put("iObwodPasa",dataUserBT.iObwodPasa);
             jsonRootObject.put("iObwodTali",dataUserBT.iObwodTali);
             jsonRootObject.put("iObwodBioder",dataUserBT.iObwodBioder);
-            jsonRootObject.put("iFat",dataUserBT.iFat);
-            jsonRootObject.put("iFFM",dataUserBT.iFFM);
-            jsonRootObject.put("iTBW",dataUserBT.iTBW);
-            jsonRootObject.put("iQuestion1",dataUserBT.iQuestion1);
-            jsonRootObject.put("iQuestion2",dataUserBT.iQuestion2);
-            jsonRootObject.put("iQuestion3",dataUserBT.iQuestion3);
-            jsonRootObject.put("iQuestion4",dataUserBT.iQuestion4);
-            jsonRootObject.put("iQuestion5",dataUserBT.iQuestion5);
+            jsonRootObject.put("iFat",dataUserBT.dFat);
+            jsonRootObject.put("iFFM",dataUserBT.dFFM);
+            jsonRootObject.put("iTBW",dataUserBT.dTBW);
+            jsonRootObject.put("iQuestion1",dataUserBT.sQuestion1);
+            jsonRootObject.put("iQuestion2",dataUserBT.sQuestion2);
+            jsonRootObject.put("iQuestion3",dataUserBT.sQuestion3);
+            jsonRootObject.put("iQuestion4",dataUserBT.sQuestion4);
+            jsonRootObject.put("iQuestion5",dataUserBT.sQuestion5);
 
             // Date as yyyy-MM-dd in the device's default time zone.
             Calendar c = Calendar.getInstance();
@@ -275,28 +275,28 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
 
         try{ String strData = editTextFat.getText().toString();
              strData = strData.replace(",",".");
-            dataUserBT.iFat = Double.parseDouble(strData);
+            dataUserBT.dFat = Double.parseDouble(strData);
         }
-        catch (Exception e){ dataUserBT.iFat = 0;}
+        catch (Exception e){ dataUserBT.dFat = 0;}
 
         try{ String strData = editTextFFM.getText().toString();
             strData = strData.replace(",",".");
-            dataUserBT.iFFM = Double.parseDouble(strData);
+            dataUserBT.dFFM = Double.parseDouble(strData);
         }
-        catch (Exception e){ dataUserBT.iFFM = 0;}
+        catch (Exception e){ dataUserBT.dFFM = 0;}
 
         try{ String strData = editTextTBW.getText().toString();
             strData = strData.replace(",",".");
-            dataUserBT.iTBW = Double.parseDouble(strData);
+            dataUserBT.dTBW = Double.parseDouble(strData);
         }
-        catch (Exception e){ dataUserBT.iTBW = 0;}
+        catch (Exception e){ dataUserBT.dTBW = 0;}
 
         // Stores the visible item text, not the position.
-        dataUserBT.iQuestion1 = spinnerQuestion1.getSelectedItem().toString();
-        dataUserBT.iQuestion2 = spinnerQuestion2.getSelectedItem().toString();
-        dataUserBT.iQuestion3 = spinnerQuestion3.getSelectedItem().toString();
-        dataUserBT.iQuestion4 = spinnerQuestion4.getSelectedItem().toString();
-        dataUserBT.iQuestion5 = spinnerQuestion5.getSelectedItem().toString();
+        dataUserBT.sQuestion1 = spinnerQuestion1.getSelectedItem().toString();
+        dataUserBT.sQuestion2 = spinnerQuestion2.getSelectedItem().toString();
+        dataUserBT.sQuestion3 = spinnerQuestion3.getSelectedItem().toString();
+        dataUserBT.sQuestion4 = spinnerQuestion4.getSelectedItem().toString();
+        dataUserBT.sQuestion5 = spinnerQuestion5.getSelectedItem().toString();
 
     }
 
@@ -583,15 +583,15 @@ public class ActivitySurveyBeepTest extends AppCompatActivity implements Adapter
         private int iObwodTali;
         private int iObwodPasa;
         private int iObwodBioder;
-        private double iFat;
-        private double iFFM;
-        private double iTBW;
+        private double dFat;
+        private double dFFM;
+        private double dTBW;
 
-        private String iQuestion1;
-        private String iQuestion2;
-        private String iQuestion3;
-        private String iQuestion4;
-        private String iQuestion5;
+        private String sQuestion1;
+        private String sQuestion2;
+        private String sQuestion3;
+        private String sQuestion4;
+        private String sQuestion5;
 
     }
 }

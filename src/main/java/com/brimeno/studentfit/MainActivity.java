@@ -79,7 +79,7 @@ public class MainActivity extends AppCompatActivity {
         SharedPreferences sharedPrefer = getSharedPreferences("DATA_USER_PARAMS", Context.MODE_PRIVATE);
         // False until a server response has confirmed survey data, and set back to false when it
         // reports none.
-        boolean iloscSk = sharedPrefer.getBoolean("KEY_IS_DATA_USER_SURVEY", false);
+        boolean isDataUserSurvey = sharedPrefer.getBoolean("KEY_IS_DATA_USER_SURVEY", false);
         //Sprawdzanie czy mamy dostep do internetu
 
         if (isNetworkAvailable() == false) {
@@ -92,7 +92,7 @@ public class MainActivity extends AppCompatActivity {
             dialog.show();
         } else {
             //sprawdzenie czy użytkownik wprowadził dane ankiety
-            if (iloscSk == true) {
+            if (isDataUserSurvey == true) {
                 Intent i = new Intent(this, ActivitySurveyBeepTest.class);
                 startActivity(i);
             } else{
@@ -384,13 +384,13 @@ public class MainActivity extends AppCompatActivity {
         }
 
         /**
-         * parr becomes KEY_IS_DATA_USER_SURVEY, which actionBeepTest checks before opening the
+         * flag becomes KEY_IS_DATA_USER_SURVEY, which actionBeepTest checks before opening the
          * survey screen; all three keys go out in one commit.
          */
-        private void daneUzytkownikaWprowadzone(boolean parr, String plec, String stringJson) {
+        private void daneUzytkownikaWprowadzone(boolean flag, String plec, String stringJson) {
             SharedPreferences sharedPreferUserParams = getSharedPreferences("DATA_USER_PARAMS", Context.MODE_PRIVATE);
             SharedPreferences.Editor zapis = sharedPreferUserParams.edit();
-            zapis.putBoolean("KEY_IS_DATA_USER_SURVEY", parr);
+            zapis.putBoolean("KEY_IS_DATA_USER_SURVEY", flag);
             zapis.putString("KEY_DATA_SEX",plec);
             zapis.putString("KEY_DATA_JSON",stringJson);
             zapis.commit();
